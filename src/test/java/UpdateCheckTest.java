@@ -102,7 +102,6 @@ public class UpdateCheckTest {
 
 		Device.set("CP-F03a", false, 1L << 30);
 		assertEquals(check.getString(R.string.update_no_net), press(check));
-		Device.set("CP-F03a", true, 1L << 30);
 
 		Device.set("CP-F03a", true, 1024);
 		assertTrue(press(check).startsWith(check.getString(R.string.update_space_not_enough)));
