@@ -12,6 +12,10 @@ import com.lannetor.android.tools.otaupdate44.UpdateService;
 import com.lannetor.android.tools.otaupdate44.UpdateSystem;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,11 @@ public class UpdateCheckTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 		check.findViewById(R.id.upcancel).performClick();
 		assertTrue(check.isFinishing());
+
+		ShadowSystemProperties.override("ro.build.display.id", "CP-F03a 4.4.2");// another form of build id
+		check = Robolectric.buildActivity(UpdateCheck.class).setup().get();
+		assertEquals(check.getString(R.string.update_vcode) + "CP-F03a",
+				((TextView) check.findViewById(R.id.vcode)).getText().toString());
 	}
 
 	@Test
@@ -109,6 +119,18 @@ public class UpdateCheckTest {
 
 		Device.battery(30, false);
 		assertEquals(check.getString(R.string.update_insert_adapter_wanning), press(check));
+
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {// upgrade.txt breaks off
+			UpdateCheck.SERVER_URL = "http://127.0.0.1:" + cut.getLocalPort() + "/upgrade.txt";
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nhttp://".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals(fail + "503", press(check));
+		}
 
 		UpdateCheck.SERVER_URL = server.url("stargate/missing");
 		assertEquals(fail + "503", press(check));

@@ -16,6 +16,7 @@ import com.lannetor.android.tools.otaupdate44.UpdateSystem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -37,11 +38,12 @@ public class UpdateSystemTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File pkg;
+	private byte[] bytes;
 	private UpdateServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		byte[] bytes = new byte[256 * 1024];
+		bytes = new byte[256 * 1024];
 		new Random(1).nextBytes(bytes);
 		pkg = tmp.newFile("update-44.zip");
 		Files.write(pkg.toPath(), bytes);
@@ -56,7 +58,7 @@ public class UpdateSystemTest {
 	/** Opens UpdateSystem with the extras that UpdateCheck gives it. */
 	private UpdateSystem download(File local, String md5) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateSystem.class)
-				.putExtra("filepath", server.url(pkg.getName())).putExtra("length", pkg.length())
+				.putExtra("filepath", server.url(pkg.getName())).putExtra("length", (long) bytes.length)
 				.putExtra("localpath", local.getPath()).putExtra("md5sum", md5);
 		return Robolectric.buildActivity(UpdateSystem.class, intent).setup().get();
 	}
@@ -72,10 +74,24 @@ public class UpdateSystemTest {
 		UpdateSystem system = download(local, server.md5());
 		Device.waitFor(system::isFinishing);
 		assertTrue(system.isFinishing());
-		assertArrayEquals(Files.readAllBytes(pkg.toPath()), Files.readAllBytes(local.toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
 		assertEquals(system.getString(R.string.update_downloading) + "100% ",
 				((TextView) system.findViewById(R.id.percent)).getText().toString());
 		assertEquals(List.of("tv.lannetor.action.UPDATE_DISABLE_KEY", "android.intent.action.GW_OTA_UPDATE"), broadcasts());
+	}
+
+	@Test
+	public void resumesShortStreams() throws Exception {
+		File local = new File(tmp.getRoot(), "update.zip");
+		Files.write(pkg.toPath(), Arrays.copyOf(bytes, 64 * 1024));// the server gives a part, twice
+		UpdateSystem system = download(local, server.md5());
+		Device.waitFor(() -> local.length() == 64 * 1024);
+		Files.write(pkg.toPath(), Arrays.copyOf(bytes, 128 * 1024));
+		Device.waitFor(() -> local.length() == 128 * 1024);
+		Files.write(pkg.toPath(), bytes);
+		Device.waitFor(system::isFinishing);
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+		assertTrue(broadcasts().contains("android.intent.action.GW_OTA_UPDATE"));
 	}
 
 	@Test

@@ -89,7 +89,8 @@ public class UpdateCheck extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String s = versionOld.split("_")[3];
+		String[] ids = versionOld == null ? new String[0] : versionOld.split("_");
+		String s = ids.length > 3 ? ids[3] : "";
 		
 		TextView vcode = (TextView) findViewById(R.id.vcode);
 		vcode.setText(getString(R.string.update_vcode)+mModel);
@@ -164,6 +165,7 @@ public class UpdateCheck extends Activity {
 								return;
 							} catch (IOException e) {
 								e.printStackTrace();
+								sendMSG(503);
 								return;
 							}
 							// 检查文件大小

@@ -166,7 +166,7 @@ public class UpdateSystem extends Activity
 								}
 							}
 							fos.flush();
-							Newmd5Sum = md5.digest();
+							if (total >= length) Newmd5Sum = md5.digest();// an unfinished download goes on hashing when it resumes
 						}catch(Exception e)
 						{
 							e.printStackTrace();
@@ -202,8 +202,8 @@ public class UpdateSystem extends Activity
 												mhandler.post(setmsg);
 											}
 										}
-										Newmd5Sum = md5.digest();
-										cnt = 10;
+										if (total >= length) Newmd5Sum = md5.digest();
+										if (!thread.getrun()) cnt = 10;
 									}catch(Exception e1)
 									{
 										e1.printStackTrace();

@@ -1,7 +1,7 @@
 package com.lannetor.android.tools.otaupdate44;
 
 class myThread extends Thread{
-	private boolean runable=true;
+	private volatile boolean runable=true;
 	public void shut(){
 		runable = false;
 	}
