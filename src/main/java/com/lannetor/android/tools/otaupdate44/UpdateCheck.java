@@ -77,13 +77,12 @@ public class UpdateCheck extends Activity {
 		// 获取型号
 		String mModel = Build.MODEL;
 		try {
-			Class<?> cls;
-			cls = Class.forName("android.os.SystemProperties");
+			Class<?> cls = Class.forName("android.os.SystemProperties");
 			Class<?>[] typeArgs = new Class[1];
 			typeArgs[0] = String.class;
 			Method get = cls.getMethod("get", typeArgs);
 			String[] valueArgs = new String[1];
-			valueArgs[0] = new String("ro.build.display.id");
+			valueArgs[0] = "ro.build.display.id";
 			versionOld = (String) get.invoke(cls, valueArgs);
 
 		} catch (Exception e) {
@@ -126,9 +125,8 @@ public class UpdateCheck extends Activity {
 				pdialog.show();
 				thread = new myThread() {
 					public void run() {
-						String getURL = SERVER_URL;
 						try {
-							HttpGet get = new HttpGet(getURL);
+							HttpGet get = new HttpGet(SERVER_URL);
 							HttpClient client = new DefaultHttpClient();
 							//客户端和服务器的连接生命：连接超超时和读取超时。
 							HttpParams httpParameters = client.getParams();
@@ -156,8 +154,7 @@ public class UpdateCheck extends Activity {
 									return;
 								}
 								filePath=getVer;
-								getVer = br.readLine();
-								md5sum=getVer;
+								md5sum=br.readLine();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 								warningMsg = getString(R.string.update_is_lastest);
@@ -171,8 +168,7 @@ public class UpdateCheck extends Activity {
 							// 检查文件大小
 							try {
 								URL upurl = new URL(filePath);
-								URLConnection upconn = (URLConnection) upurl
-										.openConnection();
+								URLConnection upconn = upurl.openConnection();
 								upconn.setConnectTimeout(3000);
 								length = upconn.getContentLength();
 								if (length <  10*1024) {// 文件小于10k

@@ -305,8 +305,7 @@ public class UpdateSystem extends Activity
 		if (Checkmd5Sum != null) {
 			M16BitMd5Sum = Checkmd5Sum;
 		} else if (md5 != null) {
-			byte[] Nmd5Sum = null;
-			Nmd5Sum = md5.digest();
+			byte[] Nmd5Sum = md5.digest();
 			for(int i=0;i<Nmd5Sum.length;i++){
 				M16BitMd5Sum += Integer.toString(( Nmd5Sum[i]&0xff ) + 0x100, 16).substring( 1 );
 			}
