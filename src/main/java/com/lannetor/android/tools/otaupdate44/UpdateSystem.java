@@ -237,12 +237,12 @@ public class UpdateSystem extends Activity
 							BackPressed();
 				    } else {
 						if (thread.getrun()) {
-							String M16BitMd5Sum = "";
+							String hexMd5Sum = "";
 							for(int i=0;i<Newmd5Sum.length;i++){
-								M16BitMd5Sum += Integer.toString(( Newmd5Sum[i]&0xff ) + 0x100, 16).substring( 1 );
+								hexMd5Sum += Integer.toString(( Newmd5Sum[i]&0xff ) + 0x100, 16).substring( 1 );
 							}
-							Checkmd5Sum = M16BitMd5Sum;
-							if((total>=length)&&(Oldmd5Sum.equals(M16BitMd5Sum))){
+							Checkmd5Sum = hexMd5Sum;
+							if((total>=length)&&(Oldmd5Sum.equals(hexMd5Sum))){
 								mhandler.post(setDialog);
 							}else{
 								mhandler.post(new Runnable(){
@@ -301,16 +301,16 @@ public class UpdateSystem extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		String M16BitMd5Sum = "";
+		String hexMd5Sum = "";
 		if (Checkmd5Sum != null) {
-			M16BitMd5Sum = Checkmd5Sum;
+			hexMd5Sum = Checkmd5Sum;
 		} else if (md5 != null) {
 			byte[] Nmd5Sum = md5.digest();
 			for(int i=0;i<Nmd5Sum.length;i++){
-				M16BitMd5Sum += Integer.toString(( Nmd5Sum[i]&0xff ) + 0x100, 16).substring( 1 );
+				hexMd5Sum += Integer.toString(( Nmd5Sum[i]&0xff ) + 0x100, 16).substring( 1 );
 			}
 		}
-		if ((total < length) || (!Oldmd5Sum.equals(M16BitMd5Sum))) {
+		if ((total < length) || (!Oldmd5Sum.equals(hexMd5Sum))) {
 			if(tempfile.exists())tempfile.delete();
 		}
 	}
