@@ -136,8 +136,7 @@ public class UpdateCheck extends Activity {
 							// Set the default socket timeout (SO_TIMEOUT)
 							// in milliseconds which is the timeout for waiting for data.
 							HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-							HttpResponse responseGet = client.execute(get
-									);
+							HttpResponse responseGet = client.execute(get);
 							// 读取应答：第一行为升级包地址，第二行为md5
 							try {
 								BufferedReader br = new BufferedReader(
@@ -219,7 +218,7 @@ public class UpdateCheck extends Activity {
 							e.printStackTrace();
 							 sendMSG(503);
 						}
-					};
+					}
 				};
 				thread.start();
 			}

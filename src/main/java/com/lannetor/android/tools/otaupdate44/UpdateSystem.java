@@ -220,7 +220,7 @@ public class UpdateSystem extends Activity
 						
 						fos.close();
 						is.close();
-					}catch(Exception e){};
+					}catch(Exception e){}
 
 					if (!thread.getrun()) {
 						sendBroadcast(new Intent(UPDATE_ENABLE_KEY_ACTION));
